@@ -1,0 +1,45 @@
+package com.ixnoto.android;
+
+public final class R {
+
+	public static final class drawable {
+		public static final int screen = 2130771968;
+		
+		private drawable() {}
+	}
+	
+	public static final class mipmap {
+		public static final int ic_launcher = 2130837504;
+		
+		private mipmap() {}
+	}
+	
+	public static final class xml {
+	
+		public static final int config = 2130968576;
+		
+		private xml() {}
+	}
+	public static final class string {
+		public static final int activity_name = 2130903040;
+		public static final int agc_109B7B0344C0EDE50A1F3332C0015C78281E801719F522B4F20FDF815A5BCC3F = 2130903041;
+		public static final int agc_1F79ACBA9BD8A7666759524C3052C88689CBB5873811854517CBBE65DC268EAA = 2130903042;
+		public static final int agc_2CF9BE2236D08368B0649449A8546AA52B2038D467F630312C146F9EA821AC2E = 2130903043;
+		public static final int agc_3C5E7223FA10AEB1FFA081C86F85F3C23A0526877FBC6A3A77C4D36A7BA9AAB3 = 2130903044;
+		public static final int agc_42CFA4FE0F87541B3B3F9793F5D829BE381703BB99853CCC25D018996F251536 = 2130903045;
+		public static final int agc_52C6C717F2BEA9936D7DEDC27E412B9E7AC9A6642A6D0AEE353B2B14737100F5 = 2130903046;
+		public static final int agc_5B5AF298A58B98DB86A04DB0E3B1924F7EAC7A14CA781F042E5F999BD413CC9E = 2130903047;
+		public static final int agc_69589FA8E5257AA8E3C477503B5586F4B4981C77F69B612318E3FC7AF1B00890 = 2130903048;
+		public static final int agc_6C6B3B93A39A541F47CB95B8F08281F4958C96852C1DF3FBF88375A342464B0F = 2130903049;
+		public static final int agc_943F28EFD067BBA193A2BABED8B2DCC2AB346B483A7A7FFE4EEF97B6A6E8E95B = 2130903050;
+		public static final int agc_B306EDA810E24A85B9E96B29457CBA22E7AB7624F9F2D241D325EAA1B74DAB4B = 2130903051;
+		public static final int agc_B9EAB77AB7FDFB9A9577EEAC5B15C13D00CD198883FD8D2BCF6CD048B1DB8EAC = 2130903052;
+		public static final int agc_D96112F0F656550C8068DE16CF313478D253DDAF4E18EEE01F6D94CA6DD5013F = 2130903053;
+		public static final int agc_F56D9E20C47154729D3F411FD73FA2BDDF0330EB0A9873ACC352CC371FC5A767 = 2130903054;
+		public static final int app_name = 2130903055;
+		public static final int launcher_name = 2130903056;
+		
+		private string() {}
+	}
+	private R() {}
+}
