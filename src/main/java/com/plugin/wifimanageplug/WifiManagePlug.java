@@ -59,6 +59,7 @@ public class WifiManagePlug extends CordovaPlugin {
         } else if (action.equals("stopESPTouch")) {
             mEsptouchTask.interrupt();
             callbackContext.success();
+            return true;
         }
         // Cordova treats false as an unrecognised action.
         return false; //No a valid action
