@@ -74,12 +74,15 @@ public class EsptouchTask implements IEsptouchTask {
                 } catch (SocketTimeoutException e) {
                     continue;
                 }
+                if (answer.getLength() < 10) {
+                    continue;
+                }
                 byte[] data = answer.getData();
                 StringBuilder bssid = new StringBuilder();
                 for (int i = 0; i < 6; i++) {
                     bssid.append(String.format("%02x", data[i]));
                 }
-                if (answer.getLength() >= 10 && !found.containsKey(bssid.toString())) {
+                if (!found.containsKey(bssid.toString())) {
                     Result result = new Result(bssid.toString(),
                             InetAddress.getByAddress(Arrays.copyOfRange(data, 6, 10)), false);
                     found.put(result.mBssid, result);
