@@ -78,14 +78,15 @@ public class EsptouchTask implements IEsptouchTask {
                     continue;
                 }
                 byte[] data = answer.getData();
-                StringBuilder bssid = new StringBuilder();
+                StringBuilder hex = new StringBuilder();
                 for (int i = 0; i < 6; i++) {
-                    bssid.append(String.format("%02x", data[i]));
+                    hex.append(String.format("%02x", data[i]));
                 }
-                if (!found.containsKey(bssid.toString())) {
-                    Result result = new Result(bssid.toString(),
+                String bssid = hex.toString();
+                if (!found.containsKey(bssid)) {
+                    Result result = new Result(bssid,
                             InetAddress.getByAddress(Arrays.copyOfRange(data, 6, 10)), false);
-                    found.put(result.mBssid, result);
+                    found.put(bssid, result);
                     if (mListener != null) {
                         mListener.onEsptouchResultAdded(result);
                     }
