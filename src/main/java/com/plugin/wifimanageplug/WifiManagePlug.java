@@ -57,7 +57,9 @@ public class WifiManagePlug extends CordovaPlugin {
             startESPTouch(data, callbackContext);
             return true;
         } else if (action.equals("stopESPTouch")) {
-            mEsptouchTask.interrupt();
+            if (mEsptouchTask != null) {
+                mEsptouchTask.interrupt();
+            }
             callbackContext.success();
             return true;
         }
@@ -138,6 +140,7 @@ public class WifiManagePlug extends CordovaPlugin {
         };
         final byte[] expectedBytes;
         final int taskResultCount;
+        final IEsptouchTask task;
         // Arguments arrive as [ssid, bssid, password, deviceCount], all read as strings; the task
         // and its listener are replaced under the lock.
         synchronized (mLock) {
@@ -156,13 +159,14 @@ public class WifiManagePlug extends CordovaPlugin {
             mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, activity);
             mEsptouchTask.setPackageBroadcast(expectedBytes[0] == 1);
             mEsptouchTask.setEsptouchListener(myListener);
+            task = mEsptouchTask;
         }
         // executeForResults blocks until the task ends, so it runs on the Cordova thread pool
         // rather than the thread that called execute.
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                IEsptouchResult result = mEsptouchTask.executeForResults(taskResultCount).get(0);
+                IEsptouchResult result = task.executeForResults(taskResultCount).get(0);
                 // Successes were already sent by the listener and a cancelled task sends nothing,
                 // so an error goes out only when the first result is neither.
                 if (result.isCancelled() || result.isSuc()) {

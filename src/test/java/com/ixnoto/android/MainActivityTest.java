@@ -127,9 +127,12 @@ public class MainActivityTest {
 
     @Test
     public void stopESPTouchEndsTheRunningStart() throws Exception {
+        // With no start yet, there is nothing to interrupt and the stop still answers OK.
+        String message = exec("stopESPTouch", "[]");
+        assertTrue(message, message.endsWith("S01 WifiManagePlugstopESPTouch sOK"));
         startESPTouch("1");
         Thread.sleep(300);
-        String message = exec("stopESPTouch", "[]");
+        message = exec("stopESPTouch", "[]");
         assertTrue(message, message.endsWith("S01 WifiManagePlugstopESPTouch sOK"));
         // Past the task's timeout of four seconds, a start that went on would have failed.
         assertFalse(awaitMessages("No Device Found", 6000).contains("No Device Found"));
