@@ -138,7 +138,6 @@ public class WifiManagePlug extends CordovaPlugin {
                 });
             }
         };
-        final byte[] expectedBytes;
         final int taskResultCount;
         final IEsptouchTask task;
         // Arguments arrive as [ssid, bssid, password, deviceCount], all read as strings; the task
@@ -155,9 +154,8 @@ public class WifiManagePlug extends CordovaPlugin {
             // any other text must parse as an int or NumberFormatException is thrown.
             taskResultCount = deviceCountData.length == 0 ? -1 : Integer.parseInt(new String(deviceCountData));
             Activity activity = cordova.getActivity();
-            expectedBytes = broadcastData;
             mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, activity);
-            mEsptouchTask.setPackageBroadcast(expectedBytes[0] == 1);
+            mEsptouchTask.setPackageBroadcast(broadcastData[0] == 1);
             mEsptouchTask.setEsptouchListener(myListener);
             task = mEsptouchTask;
         }
