@@ -181,9 +181,9 @@ public class WifiManagePlug extends CordovaPlugin {
      * @return
      */
     private static String long2ip(long address) {
-        return new StringBuffer().append(String.valueOf( (int) (address & 0xff)))
-                .append('.').append(String.valueOf((int)(address >> 8  & 0xff)))
-                .append('.').append(String.valueOf((int)(address >>16 & 0xff)))
-                .append('.').append(String.valueOf((int)(address >>24 & 0xff ))).toString();
+        return new StringBuffer().append(address & 0xff)
+                .append('.').append(address >> 8 & 0xff)
+                .append('.').append(address >> 16 & 0xff)
+                .append('.').append(address >> 24 & 0xff).toString();
     }
 }
