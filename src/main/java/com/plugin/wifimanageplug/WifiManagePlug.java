@@ -146,13 +146,13 @@ public class WifiManagePlug extends CordovaPlugin {
             byte[] apSsid = ByteUtil.getBytesByString(data.getString(0));
             byte[] apPassword = ByteUtil.getBytesByString(data.getString(2));
             byte[] apBssid = TouchNetUtil.parseBssid2bytes(data.getString(1));
-            byte[] deviceCountData = data.getString(3).getBytes();
+            String deviceCount = data.getString(3);
             // The single byte is always 0 here, so setPackageBroadcast below always receives
             // false.
             byte[] broadcastData = {0};
             // An empty fourth argument gives -1, which is passed straight to executeForResults;
             // any other text must parse as an int or NumberFormatException is thrown.
-            taskResultCount = deviceCountData.length == 0 ? -1 : Integer.parseInt(new String(deviceCountData));
+            taskResultCount = deviceCount.isEmpty() ? -1 : Integer.parseInt(deviceCount);
             Activity activity = cordova.getActivity();
             mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, activity);
             mEsptouchTask.setPackageBroadcast(broadcastData[0] == 1);
